@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -44,7 +45,9 @@ import com.renvolix.ipc.poc.utils.PrefUtil;
 import com.renvolix.ipc.poc.utils.StringUtil;
 import com.renvolix.ipc.poc.utils.Utils;
 import com.google.gson.Gson;
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -127,6 +130,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 			filter.addAction("Action_Service_Receive_Message");
 			registerReceiver(mainBroadcastReceiver, filter);
 		}
+
+		List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers((UsbManager) getSystemService(Context.USB_SERVICE));
+		setSerialPort(drivers.isEmpty() ? null : drivers.get(0).getPorts().get(0));
 
 		Intent service = new Intent(this, UpdateService.class);
 		service.setPackage(getPackageName());
@@ -551,6 +557,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		if (nodeListAdapter == null) {
 			nodeListAdapter = new NodeListAdapter(mContext, arrayNodes);
 			list_node.setAdapter(nodeListAdapter);
+			list_node.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+				@Override public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+					onChangeNodeName(arrayNodes.get(position));
+					return true;
+				}
+			});
 		}
 		else {
 			nodeListAdapter.setList(arrayNodes);
@@ -790,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 	{
 		@Override public void onReceive(Context context, Intent intent) {
 			if ("Action_Notify_Service_State".equals(intent.getAction())) {
-				intent.getStringExtra("Intent_Message");
+				Toast.makeText(mContext, intent.getStringExtra("Intent_Message"), Toast.LENGTH_SHORT).show();
 			}
 			else if ("Action_Service_Started".equals(intent.getAction())) {
 
