@@ -62,6 +62,9 @@ public class DongleShadow extends ShadowUsbDeviceConnection {
     private static byte[] fromApp = new byte[0];
     private static int channel;
     private static String line;
+    private static boolean claimed;
+    /** most bytes one bulk IN transfer returns */
+    private static int maxTransfer;
     private static long activity;
 
     /** Forgets all state and takes a new node table. */
@@ -74,6 +77,8 @@ public class DongleShadow extends ShadowUsbDeviceConnection {
             fromApp = new byte[0];
             channel = 0;
             line = null;
+            claimed = false;
+            maxTransfer = Integer.MAX_VALUE;
         }
     }
 
@@ -97,6 +102,19 @@ public class DongleShadow extends ShadowUsbDeviceConnection {
         }
     }
 
+    /** true while the app holds the data interface */
+    public static boolean claimed() {
+        synchronized (LOCK) {
+            return claimed;
+        }
+    }
+
+    public static void setMaxTransfer(int bytes) {
+        synchronized (LOCK) {
+            maxTransfer = bytes;
+        }
+    }
+
     /** grows with every frame read and every answer sent */
     public static long activity() {
         synchronized (LOCK) {
@@ -107,12 +125,18 @@ public class DongleShadow extends ShadowUsbDeviceConnection {
     @Implementation
     @Override
     protected boolean claimInterface(UsbInterface intf, boolean force) {
+        synchronized (LOCK) {
+            claimed = true;
+        }
         return true;
     }
 
     @Implementation
     @Override
     protected boolean releaseInterface(UsbInterface intf) {
+        synchronized (LOCK) {
+            claimed = false;
+        }
         return true;
     }
 
@@ -155,7 +179,7 @@ public class DongleShadow extends ShadowUsbDeviceConnection {
                 return -1; // timeout
             }
             byte[] pending = toApp.toByteArray();
-            int n = Math.min(length, pending.length);
+            int n = Math.min(Math.min(length, maxTransfer), pending.length);
             System.arraycopy(pending, 0, buffer, offset, n);
             toApp.reset();
             toApp.write(pending, n, pending.length - n);

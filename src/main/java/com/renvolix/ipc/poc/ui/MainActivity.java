@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 						}
 						
 						tv_sensor_on.setText(selectedValue);
-						if (node.getOn() == modifyValue) {
+						if (node.getOn()*2 == modifyValue) {
 							tv_sensor_on.setTextColor(mContext.getResources().getColor(R.color.c_000000));
 						}
 						else {
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 						}
 						
 						tv_sensor_off.setText(selectedValue);
-						if (node.getOff() == modifyValue)
+						if (node.getOff()*2 == modifyValue)
 							tv_sensor_off.setTextColor(mContext.getResources().getColor(R.color.c_000000));
 						else
 							tv_sensor_off.setTextColor(mContext.getResources().getColor(R.color.c_ff6000));
@@ -729,6 +729,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 			try (Reader reader = new FileReader(fileName)) {
 				BackUp backup = gson.fromJson(reader, BackUp.class);
 				if ( backup != null) {
+					arrayBackupNodes.clear();
 					arrayBackupNodes.addAll(backup.getArrNode());
 				}
 			} catch (IOException e) {
