@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.renvolix.ipc.poc.R;
@@ -65,6 +66,14 @@ public abstract class AppTestBase {
     void tapRow(int i) {
         host.list().performItemClick(host.row(i), i, 0);
         host.run(0);
+    }
+
+    /** Moves the dimming bar to progress and releases it. */
+    void dim(int progress) {
+        SeekBar bar = (SeekBar) view(R.id.seekbar_dimming);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        host.run(1000);
     }
 
     void scan() {

@@ -3,13 +3,11 @@ package com.renvolix.ipc.poc.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.renvolix.ipc.poc.R;
@@ -80,10 +78,7 @@ public class NodeTest extends AppTestBase {
     public void releasingTheDimmingBarSendsTheValueAndTheNodeKeepsIt() {
         startAndScan();
         tapRow(0);
-        SeekBar bar = (SeekBar) view(R.id.seekbar_dimming);
-        bar.setProgress(70);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        host.run(1000);
+        dim(70);
 
         assertEquals("70%", text(R.id.txt_dimming));
         assertEquals(70, hall.dimming);

@@ -1,17 +1,14 @@
 package com.renvolix.ipc.poc.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.SeekBar;
 
 import com.google.gson.Gson;
 import com.renvolix.ipc.poc.R;
 import com.renvolix.ipc.poc.data.BackUp;
 import com.renvolix.ipc.poc.data.Node;
-import com.renvolix.ipc.poc.launcher.Host;
 
 import java.io.File;
 import java.io.FileReader;
@@ -64,10 +61,7 @@ public class SettingsTest extends AppTestBase {
         startAndScan();
         rename(0, "Hall", R.id.txt_ok);
         tapRow(0);
-        SeekBar bar = (SeekBar) view(R.id.seekbar_dimming);
-        bar.setProgress(70);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        host.run(1000);
+        dim(70);
         host.controller.pause().resume().pause();
         try (Reader reader = new FileReader(backupFile())) {
             assertEquals(2, new Gson().fromJson(reader, BackUp.class).getArrNode().size());
