@@ -31,7 +31,7 @@ public class AppLauncher {
         Host host = new Host();
         host.run(1000);
 
-        System.out.println("== MainActivity started, resumed: " + !host.activity.isFinishing());
+        System.out.println("== MainActivity started, finishing: " + host.activity.isFinishing());
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             System.out.println("broadcast to the screen: " + intent.getAction());
         }
