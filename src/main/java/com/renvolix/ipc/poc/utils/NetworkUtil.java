@@ -41,7 +41,6 @@ public class NetworkUtil {
     private static final byte CODE_SENSOR = 0x23;
     private static final byte SUB_SENSOR_ENABLE = 0x25;
     private static final byte CODE_PING = (byte) 0x80;
-    private static final byte CODE_ACK = 0x11;
 
     public static byte[] convertChannelScanClear(byte channel) {
         return frame(CODE_SCAN_CLEAR, null, channel);
