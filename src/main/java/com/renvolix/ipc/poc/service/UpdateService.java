@@ -20,6 +20,7 @@ import com.hoho.android.usbserial.util.SerialInputOutputManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -49,10 +50,10 @@ public class UpdateService extends Service
 	private static byte[] back_packet = new byte[1024];
 	private static int recv_length = 0;
 	private static int mCurrentChannel;
-	private static List<Node> arrNodes = new ArrayList<Node>();
+	private static List<Node> arrNodes = new CopyOnWriteArrayList<Node>();
 	private static int retryScanCount = 0;
-	List<Command> sendCommandPools = new ArrayList<Command>();
-	List<byte[]> receivePackets = new ArrayList<byte[]>();
+	List<Command> sendCommandPools = new CopyOnWriteArrayList<Command>();
+	List<byte[]> receivePackets = new CopyOnWriteArrayList<byte[]>();
 	/**
 	 * Upper limit on nodes per scan-set frame; two address bytes are sent for each node.
 	 */
@@ -245,6 +246,7 @@ public class UpdateService extends Service
 			mReceiveThread.interrupt();
 		}
 		recv_length = 0;
+		mExecutor.shutdown();
 	}
 
 	public static void setSerialPort(UsbSerialPort port)
@@ -259,7 +261,13 @@ public class UpdateService extends Service
 			sendBroadcast( intent );
 		}
 		// The threads start even if connecting failed. Queued commands then report "No connection
-		// serial manager." rather than being written.
+		// serial manager." rather than being written. A repeated START ends the previous threads.
+		if(mMesssageThread != null){
+			mMesssageThread.interrupt();
+		}
+		if(mReceiveThread != null){
+			mReceiveThread.interrupt();
+		}
 		mMesssageThread = new Thread(new MessageSendTask());
 		mMesssageThread.start();
 		mReceiveThread = new Thread(new ReceiveTask());
@@ -323,7 +331,8 @@ public class UpdateService extends Service
 				catch (IOException e)
 				{
 					Log.e(TAG, e.getLocalizedMessage());
-					// A port that is already open is kept and reused; any other error drops it.
+					// A port that is already open is kept and reused, and the new connection is
+					// closed; any other error drops the port.
 					if(!e.getLocalizedMessage().contains("Already opened")){
 						Intent intent = new Intent( "Action_Notify_Service_State" );
 						intent.putExtra("Intent_Message", "Error setting up device:" + e.getMessage() );
@@ -335,6 +344,8 @@ public class UpdateService extends Service
 							sPort.close();
 						}catch (IOException e2) {}
 						sPort = null;
+					}else{
+						connection.close();
 					}
 				}
 				onDeviceStateChange();
@@ -400,10 +411,10 @@ public class UpdateService extends Service
     		while(isLoop){
     			if(sendCommandPools.size() > 0){
     				List<Command> sendCommands = new ArrayList<Command>();
-    				// Takes a snapshot and clears the pool, so commands added while this batch
-    				// runs wait for the next pass.
+    				// Takes a snapshot and removes just those commands, so commands added meanwhile
+    				// wait for the next pass.
     				sendCommands.addAll(sendCommandPools);
-    				sendCommandPools.clear();
+    				sendCommandPools.removeAll(sendCommands);
     				int count = sendCommands.size();
     				for(int i=0; i<count; i++){
     					Command command = sendCommands.get(i);
@@ -828,7 +839,7 @@ public class UpdateService extends Service
 	/**
 	 * Drops the nodes from the last scan and any partial frame.
 	 */
-	private void clearPacket(){
+	private synchronized void clearPacket(){
 		recv_length = 0;
 		arrNodes.clear();
 	}
@@ -859,7 +870,7 @@ public class UpdateService extends Service
 	 * Runs on the I/O manager's thread. It splits the byte stream into frames, and one call may
 	 * finish several frames or only part of one.
 	 */
-	private void updateReceivedData(byte[] recvdata){
+	private synchronized void updateReceivedData(byte[] recvdata){
 
 		int offset = 0;
 		while(offset < recvdata.length){
@@ -908,6 +919,7 @@ public class UpdateService extends Service
 		public void onRunError( Exception e )
 		{
 			Log.d( TAG, "Runner stopped." );
+			stopIoManager();
 		}
 
 		@Override

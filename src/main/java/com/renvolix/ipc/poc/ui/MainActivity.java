@@ -45,6 +45,7 @@ import com.renvolix.ipc.poc.utils.PrefUtil;
 import com.renvolix.ipc.poc.utils.StringUtil;
 import com.renvolix.ipc.poc.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
@@ -268,6 +269,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		switch (v.getId()) {
 			case R.id.btn_scan_channel:
 				clearList();
+				if (mChannelPos == 0) mCurrChannel = 11;
 				sendScanMessage(mCurrChannel);
 				checkModeApplyBtnState();
 				break;
@@ -302,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		}
 		final int p = layout_sensor.getLeft() + layout_sensor_select.getLeft();
 		mPopupWindow = new DropdownView(mContext
-			,defValue
+			,arrString.indexOf(String.valueOf(defValue)) + 1
 			,arrString
 			,v.getWidth(), ListPopupWindow.WRAP_CONTENT);
 
@@ -732,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 					arrayBackupNodes.clear();
 					arrayBackupNodes.addAll(backup.getArrNode());
 				}
-			} catch (IOException e) {
+			} catch (IOException | JsonParseException e) {
 				Log.e(TAG, "error:" + e.getLocalizedMessage());
 				bResult = false;
 			}
@@ -751,8 +753,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		File file = new File(sdcard,"lux.txt");
 		if(file.exists()){
 			StringBuilder text = new StringBuilder();
-			try {
-			    BufferedReader br = new BufferedReader(new FileReader(file));
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			    String line;
 			    while ((line = br.readLine()) != null) {
 			        String[] splt = line.split(",");
@@ -763,9 +764,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		        		luxMap.put(key, value);
 	        		}
 			    }
-			    br.close();
 			}
-			catch (IOException e) { }
+			catch (IOException | NumberFormatException e) { }
 		}
 	}
 

@@ -3,6 +3,8 @@ package com.renvolix.ipc.poc.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.File;
+
 /**
  * Constant variables
  */
@@ -105,8 +107,10 @@ public class Constant {
         // The path starts empty, so the cache directory is always looked up.
         String path = "";
         if (TextUtils.isEmpty(path)) {
-            // A trailing "/" is added so callers can append file names directly.
-            path = context.getExternalCacheDir().getPath() + "/";
+            // A trailing "/" is added so callers can append file names directly. Without external
+            // storage the internal cache directory is used.
+            File dir = context.getExternalCacheDir();
+            path = (dir != null ? dir : context.getCacheDir()).getPath() + "/";
         }
         return path;
     }

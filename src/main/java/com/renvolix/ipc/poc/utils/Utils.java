@@ -24,8 +24,8 @@ public class Utils {
     /** show soft keyboard after a short delay */
     public static void showSoftKeyboard(Context context, EditText et) {
 
-        // Each call starts its own Timer thread. The 500 ms delay gives the window holding et time
-        // to appear before input is requested.
+        // Each call starts its own Timer thread, cancelled once it has run. The 500 ms delay gives
+        // the window holding et time to appear before input is requested.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -33,6 +33,7 @@ public class Utils {
                 // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
                 InputMethodManager mgr = (InputMethodManager)context.getSystemService("input_method");
                 mgr.showSoftInput(et, 0);
+                timer.cancel();
             }
         }, 500);
     }
@@ -99,8 +100,8 @@ public class Utils {
         WindowManager wm = (WindowManager) window.getContentView().getContext()
                 .getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-        // Plain assignment replaces every other flag on the popup's window.
-        p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        // Dimming is added to the popup window's other flags.
+        p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         p.dimAmount = dim;
         wm.updateViewLayout(container, p);
     }

@@ -93,5 +93,10 @@ public class ScanTest extends AppTestBase {
             scanned.add((frame[23] & 0xFF) - 229);
         }
         assertEquals("[11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25]", scanned.toString());
+
+        // the next scan walks from 11 again
+        scan();
+        host.run(150000);
+        assertEquals(2, host.rows().size());
     }
 }

@@ -16,6 +16,7 @@ import com.renvolix.ipc.poc.launcher.Host;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -42,6 +43,28 @@ public class StartTest extends AppTestBase {
         assertEquals("115200 8N1", DongleShadow.line());
         assertEquals("13", text(R.id.tv_channel));
         assertEquals(13, DongleShadow.channel());
+    }
+
+    /** The service's sender and receiver threads that are alive. */
+    private static List<Thread> serviceThreads() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().matches(".*UpdateService\\$(MessageSendTask|ReceiveTask)")))
+                .map(Map.Entry::getKey).collect(Collectors.toList());
+    }
+
+    @Test
+    public void startAgainReplacesTheServiceThreads() throws Exception {
+        start(1, node(A1, 11, "HALL-LIGHT-0001"), node(A2, 11, "STAIR-LIGHT-002"));
+        List<Thread> first = serviceThreads();
+        assertFalse(first.isEmpty());
+
+        host.controller.recreate();
+        host.run(0);
+        for (Thread thread : first) {
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
+        assertEquals(2, serviceThreads().size());
     }
 
     @Test
