@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import zigbee.DongleShadow;
 
-/** Jobs 4 to 10: what a user does with one node of the list. */
+/** What a user does with one node of the list. */
 public class NodeTest extends AppTestBase {
 
     private static final int ORANGE = 0xffff6000;

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import zigbee.DongleShadow;
 
-/** Job 3, scanning, and the rules it rests on. */
+/** Scanning, and the rules it rests on. */
 public class ScanTest extends AppTestBase {
 
     private int icon(int row) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 and 12: names and the settings kept in poc.pti. */
+/** Node names and the settings kept in poc.pti. */
 public class SettingsTest extends AppTestBase {
 
     private static File backupFile() {

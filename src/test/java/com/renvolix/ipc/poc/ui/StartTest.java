@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import zigbee.DongleShadow;
 
-/** Jobs 1, 2, 13 and 14: start, channel, exit, lux table. */
+/** Start, channel, exit and the lux table. */
 public class StartTest extends AppTestBase {
 
     private static List<String> broadcasts() {
