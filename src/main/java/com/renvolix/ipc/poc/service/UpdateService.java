@@ -239,8 +239,8 @@ public class UpdateService extends Service
 		super.onDestroy();
 		// stopSelf in onServiceStop leads here. Interrupting the threads ends their sleep loops;
 		// recv_length is reset so a partial frame is not joined to the next connection's bytes.
-		if(mMesssageThread != null){
-			mMesssageThread.interrupt();
+		if(mMessageThread != null){
+			mMessageThread.interrupt();
 		}
 		if(mReceiveThread != null){
 			mReceiveThread.interrupt();
@@ -262,14 +262,14 @@ public class UpdateService extends Service
 		}
 		// The threads start even if connecting failed. Queued commands then report "No connection
 		// serial manager." rather than being written. A repeated START ends the previous threads.
-		if(mMesssageThread != null){
-			mMesssageThread.interrupt();
+		if(mMessageThread != null){
+			mMessageThread.interrupt();
 		}
 		if(mReceiveThread != null){
 			mReceiveThread.interrupt();
 		}
-		mMesssageThread = new Thread(new MessageSendTask());
-		mMesssageThread.start();
+		mMessageThread = new Thread(new MessageSendTask());
+		mMessageThread.start();
 		mReceiveThread = new Thread(new ReceiveTask());
 		mReceiveThread.start();
 	}
@@ -355,7 +355,7 @@ public class UpdateService extends Service
 		return bRet;
 	}
 
-	private Thread mMesssageThread;
+	private Thread mMessageThread;
 	private Thread mReceiveThread;
 
 	/**
@@ -676,7 +676,7 @@ public class UpdateService extends Service
 		if (mSerialIoManager != null){
 			mSerialIoManager.writeAsync(msg);
 		}else{
-			sendBroadError("No connection serial manager.");
+			sendBroadcastError("No connection serial manager.");
 		}
 		// Resets the scan retry limit, so each new scan gets its one retry again.
 		retryScanCount = 0;
@@ -688,7 +688,7 @@ public class UpdateService extends Service
 		if (mSerialIoManager != null){
 			mSerialIoManager.writeAsync(msg);
 		}else{
-			sendBroadError("No connection serial manager.");
+			sendBroadcastError("No connection serial manager.");
 		}
 		// The first node-list poll comes 3 s after each scan start, including the retry in
 		// mHandler.
@@ -713,7 +713,7 @@ public class UpdateService extends Service
 		if (mSerialIoManager != null){
 			mSerialIoManager.writeAsync(msg);
 		}else{
-			sendBroadError("No connection serial manager.");
+			sendBroadcastError("No connection serial manager.");
 		}
 		return addr_count;
 	}
@@ -731,7 +731,7 @@ public class UpdateService extends Service
 		if (mSerialIoManager != null){
 			mSerialIoManager.writeAsync(msg);
 		}else{
-			sendBroadError("No connection serial manager.");
+			sendBroadcastError("No connection serial manager.");
 		}
 	}
 
@@ -746,7 +746,7 @@ public class UpdateService extends Service
 		if (mSerialIoManager != null){
 			mSerialIoManager.writeAsync(msg);
 		}else{
-			sendBroadError("No connection serial manager.");
+			sendBroadcastError("No connection serial manager.");
 		}
 	}
 
@@ -761,7 +761,7 @@ public class UpdateService extends Service
 		if (mSerialIoManager != null){
 			mSerialIoManager.writeAsync(msg);
 		}else{
-			sendBroadError("No connection serial manager.");
+			sendBroadcastError("No connection serial manager.");
 		}
 	}
 
@@ -776,7 +776,7 @@ public class UpdateService extends Service
 		if (mSerialIoManager != null){
 			mSerialIoManager.writeAsync(msg);
 		}else{
-			sendBroadError("No connection serial manager.");
+			sendBroadcastError("No connection serial manager.");
 		}
 	}
 
@@ -791,12 +791,12 @@ public class UpdateService extends Service
 		if (mSerialIoManager != null){
 			mSerialIoManager.writeAsync(msg);
 		}else{
-			sendBroadError("No connection serial manager.");
+			sendBroadcastError("No connection serial manager.");
 		}
 	}
 
 	private void sendBlinkMessage(String address){
-		Log.w(TAG, "send Dimming = address : "+address);
+		Log.w(TAG, "send Blink = address : "+address);
 		byte[] byteaddr = new byte[6];
 		String[] splt = address.split("\\.");
 		for (int i=0; i<splt.length; i++){
@@ -806,7 +806,7 @@ public class UpdateService extends Service
 		if (mSerialIoManager != null){
 			mSerialIoManager.writeAsync(msg);
 		}else{
-			sendBroadError("No connection serial manager.");
+			sendBroadcastError("No connection serial manager.");
 		}
 	}
 
@@ -816,7 +816,7 @@ public class UpdateService extends Service
 		if (mSerialIoManager != null){
 			mSerialIoManager.writeAsync(msg);
 		}else{
-			sendBroadError("No connection serial manager.");
+			sendBroadcastError("No connection serial manager.");
 		}
 	}
 
@@ -826,11 +826,11 @@ public class UpdateService extends Service
 		if (mSerialIoManager != null){
 			mSerialIoManager.writeAsync(msg);
 		}else{
-			sendBroadError("No connection serial manager.");
+			sendBroadcastError("No connection serial manager.");
 		}
 	}
 
-	private void sendBroadError(String msg){
+	private void sendBroadcastError(String msg){
 		Intent intent = new Intent( "Action_Notify_Service_State" );
 		intent.putExtra("Intent_Message", msg);
 		sendBroadcast( intent );

@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 	}
 
 	public void onApplyChangeMode(final Node node) {
-		sendChaneModeMessage(node.getAddress(), node.getChannel(), node.getChanedMode());
+		sendChangeModeMessage(node.getAddress(), node.getChannel(), node.getChanedMode());
 		
 		if (node.getChanedMode() == 6) {
 			sendSensorEnableMessage(node.getAddress(), node.getChannel(), 1);
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		startService(service);
 	}
 
-	public void sendChaneModeMessage(String address, int channel, int mode) {
+	public void sendChangeModeMessage(String address, int channel, int mode) {
 		showProgress("Process...", true);
 
 		Intent service = new Intent(MainActivity.this, UpdateService.class);
