@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.renvolix.ipc.poc.data.Command;
 import com.renvolix.ipc.poc.data.Node;
+import com.renvolix.ipc.poc.utils.Constant;
 import com.renvolix.ipc.poc.utils.NetworkUtil;
 import com.renvolix.ipc.poc.utils.StringUtil;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
@@ -74,18 +75,18 @@ public class UpdateService extends Service
 		// arrives.
 		if (intent != null)
 		{
-			mAction = intent.getIntExtra("service_execute_option", 0);
+			mAction = intent.getIntExtra("service_execute_option", Constant.OPT_START);
 
 			switch (mAction)
 			{
-				case 0:
+				case Constant.OPT_START:
 				{
 					Log.d(TAG, " &&   StartCommand : START");
 					onServiceStart();
 					break;
 				}
 
-				case 1:
+				case Constant.OPT_SCAN:
 				{
 					Log.d(TAG, " &&   StartCommand : OPT_SCAN");
 					int channel = intent.getIntExtra("service_command_channel", -1);
@@ -95,25 +96,25 @@ public class UpdateService extends Service
 					// ms apart.
 					for(int i=0; i<3; i++){
 						Command command = new Command();
-						command.setType(0);
+						command.setType(Constant.T_SCAN_CLEAR);
 						command.setChannel(channel);
 						sendCommandPools.add(command);
 					}
 					Command command = new Command();
-					command.setType(1);
+					command.setType(Constant.T_SCAN_START);
 					command.setChannel(channel);
 					sendCommandPools.add(command);
 					break;
 				}
 
-				case 2:
+				case Constant.OPT_MODE:
 				{
 					Log.d(TAG, " &&   StartCommand : OPT_MODE");
 					String address = intent.getStringExtra("service_command_address");
 					int channel = intent.getIntExtra("service_command_channel", -1);
 					int mode = intent.getIntExtra("service_command_mode", -1);
 					Command command = new Command();
-					command.setType(3);
+					command.setType(Constant.T_CHANGE_MODE);
 					command.setChannel(channel);
 					command.setMode(mode);
 					command.setAddress(address);
@@ -121,14 +122,14 @@ public class UpdateService extends Service
 					break;
 				}
 
-				case 3:
+				case Constant.OPT_ENABLE:
 				{
 					Log.d(TAG, " &&   StartCommand : OPT_ENABLE");
 					String address = intent.getStringExtra("service_command_address");
 					int channel = intent.getIntExtra("service_command_channel", -1);
 					int enable = intent.getIntExtra("service_command_sensor_enable", -1);
 					Command command = new Command();
-					command.setType(4);
+					command.setType(Constant.T_SENSOR_ENABLE);
 					command.setChannel(channel);
 					command.setEnable(enable);
 					command.setAddress(address);
@@ -136,14 +137,14 @@ public class UpdateService extends Service
 					break;
 				}
 
-				case 4:
+				case Constant.OPT_DIMMING:
 				{
 					Log.d(TAG, " &&   StartCommand : OPT_DIMMING");
 					String address = intent.getStringExtra("service_command_address");
 					int channel = intent.getIntExtra("service_command_channel", -1);
 					int dimming = intent.getIntExtra("service_command_dimming", -1);
 					Command command = new Command();
-					command.setType(7);
+					command.setType(Constant.T_DIMMING);
 					command.setChannel(channel);
 					command.setAddress(address);
 					command.setDimming(dimming);
@@ -151,20 +152,20 @@ public class UpdateService extends Service
 					break;
 				}
 
-				case 5:
+				case Constant.OPT_SENSOR_GET:
 				{
 					Log.d(TAG, " &&   StartCommand : OPT_SENSOR_GET");
 					String address = intent.getStringExtra("service_command_address");
 					int channel = intent.getIntExtra("service_command_channel", -1);
 					Command command = new Command();
-					command.setType(5);
+					command.setType(Constant.T_SENSOR_GET);
 					command.setChannel(channel);
 					command.setAddress(address);
 					sendCommandPools.add(command);
 					break;
 				}
 
-				case 6:
+				case Constant.OPT_SENSOR_SET:
 				{
 					Log.d(TAG, " &&   StartCommand : OPT_SENSOR_SET");
 					String address = intent.getStringExtra("service_command_address");
@@ -172,7 +173,7 @@ public class UpdateService extends Service
 					int on = intent.getIntExtra("service_command_sensor_on_value", -1);
 					int off = intent.getIntExtra("service_command_sensor_off_value", -1);
 					Command command = new Command();
-					command.setType(6);
+					command.setType(Constant.T_SENSOR_SET);
 					command.setChannel(channel);
 					command.setAddress(address);
 					command.setOn(on);
@@ -181,38 +182,38 @@ public class UpdateService extends Service
 					break;
 				}
 
-				case 9:
+				case Constant.OPT_CHANNEL:
 				{
 					Log.d(TAG, " &&   StartCommand : OPT_CHANNEL");
 					int channel = intent.getIntExtra("service_command_channel", -1);
 					Command command = new Command();
-					command.setType(8);
+					command.setType(Constant.T_CHANNEL);
 					command.setChannel(channel);
 					sendCommandPools.add(command);
 					break;
 				}
 
-				case 10:
+				case Constant.OPT_PING:
 				{
 					Log.d(TAG, " &&   StartCommand : OPT_PING");
 					Command command = new Command();
-					command.setType(9);
+					command.setType(Constant.T_PING);
 					sendCommandPools.add(command);
 					break;
 				}
 
-				case 11:
+				case Constant.OPT_BLINK:
 				{
 					Log.d(TAG, " &&   StartCommand : OPT_BLINK");
 					String address = intent.getStringExtra("service_command_address");
 					Command command = new Command();
-					command.setType(10);
+					command.setType(Constant.T_BLINK);
 					command.setAddress(address);
 					sendCommandPools.add(command);
 					break;
 				}
 
-				case 8:
+				case Constant.OPT_CLOSE:
 				{
 					Log.d(TAG, " &&   StartCommand : CLOSE");
 					onServiceStop();
@@ -372,17 +373,17 @@ public class UpdateService extends Service
 			case 0:
 				List<Node> arrSendNodes = getSendNodeList();
 				// With nothing unsettled, the scan is restarted once. The second empty poll in a
-				// row broadcasts type 7 and ends polling.
+				// row broadcasts OPT_SCAN_END and ends polling.
 				if(arrSendNodes.size() == 0){
 					retryScanCount++;
 					if(retryScanCount < 2){
 						Command command = new Command();
-						command.setType(1);
+						command.setType(Constant.T_SCAN_START);
 						command.setChannel(mCurrentChannel);
 						sendCommandPools.add(command);
 					}else{
 						Intent intent = new Intent("Action_Service_Receive_Message");
-						intent.putExtra("Intent_message_type", 7);
+						intent.putExtra("Intent_message_type", Constant.OPT_SCAN_END);
 						sendBroadcast(intent);
 					}
 				}else{
@@ -418,26 +419,26 @@ public class UpdateService extends Service
     				int count = sendCommands.size();
     				for(int i=0; i<count; i++){
     					Command command = sendCommands.get(i);
-    					if(command.getType() == 7){
+    					if(command.getType() == Constant.T_DIMMING){
 							sendDimmingMessage(command.getAddress(), command.getChannel(), command.getDimming());
 						}
-    					else if(command.getType() == 0){
+    					else if(command.getType() == Constant.T_SCAN_CLEAR){
     						sendScanClearMessage(command.getChannel());
-    					}else if(command.getType() == 1){
+    					}else if(command.getType() == Constant.T_SCAN_START){
     						sendScanStartMessage(command.getChannel());
-    					}else if(command.getType() == 3){
+    					}else if(command.getType() == Constant.T_CHANGE_MODE){
     						sendModeMessage(command.getAddress(), command.getChannel(), command.getMode());
-    					}else if(command.getType() == 4){
+    					}else if(command.getType() == Constant.T_SENSOR_ENABLE){
     						sendSensorEnableMessage(command.getAddress(), command.getChannel(), command.getEnable());
-    					}else if(command.getType() == 5){
+    					}else if(command.getType() == Constant.T_SENSOR_GET){
     						sendSensorGetMessage(command.getAddress(), command.getChannel());
-    					}else if(command.getType() == 6){
+    					}else if(command.getType() == Constant.T_SENSOR_SET){
     						sendSensorSetMessage(command.getAddress(), command.getChannel(), command.getOn(), command.getOff());
-    					}else if(command.getType() == 8){
+    					}else if(command.getType() == Constant.T_CHANNEL){
     						sendSetChannelMessage(command.getChannel());
-    					}else if(command.getType() == 9){
+    					}else if(command.getType() == Constant.T_PING){
     						sendPingMessage();
-    					}else if(command.getType() == 10){
+    					}else if(command.getType() == Constant.T_BLINK){
     						sendBlinkMessage(command.getAddress());
     					}
 
@@ -518,7 +519,7 @@ public class UpdateService extends Service
 								}
 								node.setLqi(lqi);
 								Intent intent = new Intent("Action_Service_Receive_Message");
-								intent.putExtra("Intent_message_type", 10);
+								intent.putExtra("Intent_message_type", Constant.OPT_PING);
 								intent.putExtra("intent_extra_node", node);
 								sendBroadcast(intent);
 							}
@@ -545,7 +546,7 @@ public class UpdateService extends Service
 								sendScanSetMessage(mCurrentChannel, arrSendNodes);
 							}
 							Intent intent = new Intent( "Action_Service_Receive_Message" );
-							intent.putExtra("Intent_message_type", 1);
+							intent.putExtra("Intent_message_type", Constant.OPT_SCAN);
 							intent.putExtra("intent_extra_node", node);
 							sendBroadcast( intent );
 						}
@@ -554,7 +555,7 @@ public class UpdateService extends Service
 						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", (byte)recvPacket[5] , (byte)recvPacket[6], (byte)recvPacket[7], (byte)recvPacket[8], (byte)recvPacket[9], (byte)recvPacket[10] ).toUpperCase();
 						int mode = (int)recvPacket[25];
 						Intent intent = new Intent( "Action_Service_Receive_Message" );
-						intent.putExtra("Intent_message_type", 2);
+						intent.putExtra("Intent_message_type", Constant.OPT_MODE);
 						intent.putExtra("service_command_address", address);
 						intent.putExtra("service_command_mode", mode);
 						sendBroadcast( intent );
@@ -566,7 +567,7 @@ public class UpdateService extends Service
 						// on/off/sensor values, as in the -94 branch.
 						if(-91 == recvPacket[24]){
 							Intent intent = new Intent( "Action_Service_Receive_Message" );
-							intent.putExtra("Intent_message_type", 3);
+							intent.putExtra("Intent_message_type", Constant.OPT_ENABLE);
 							intent.putExtra("service_command_address", address);
 							intent.putExtra("service_command_sensor_enable", enable);
 							sendBroadcast( intent );
@@ -575,7 +576,7 @@ public class UpdateService extends Service
 							int off = (int)recvPacket[26];
 							int sensor = (int)recvPacket[27];
 							Intent intent = new Intent( "Action_Service_Receive_Message" );
-							intent.putExtra("Intent_message_type", 5);
+							intent.putExtra("Intent_message_type", Constant.OPT_SENSOR_GET);
 							intent.putExtra("service_command_address", address);
 							// Unsigned byte again, e.g. 0xC8 reads as -56 and becomes 200.
 							if(on < 0){
@@ -599,7 +600,7 @@ public class UpdateService extends Service
 						int off = (int)recvPacket[26];
 						int sensor = (int)recvPacket[27];
 						Intent intent = new Intent( "Action_Service_Receive_Message" );
-						intent.putExtra("Intent_message_type", 5);
+						intent.putExtra("Intent_message_type", Constant.OPT_SENSOR_GET);
 						intent.putExtra("service_command_address", address);
 						if(on < 0){
 							on += 256;
@@ -617,7 +618,7 @@ public class UpdateService extends Service
 						continue;
 					}else if(recvPacket.length >= 19 && -97 == recvPacket[18]){
 						Intent intent = new Intent( "Action_Service_Receive_Message" );
-						intent.putExtra("Intent_message_type", 4);
+						intent.putExtra("Intent_message_type", Constant.OPT_DIMMING);
 						sendBroadcast( intent );
 						continue;
 					}

@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
 		Intent service = new Intent(this, UpdateService.class);
 		service.setPackage(getPackageName());
-		service.putExtra("service_execute_option", 0);
+		service.putExtra("service_execute_option", Constant.OPT_START);
 		startService(service);
 		
 		arrChannelString.add("All");
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		}
 		else {
 			Intent service = new Intent(this, UpdateService.class);
-			service.putExtra("service_execute_option", 8);
+			service.putExtra("service_execute_option", Constant.OPT_CLOSE);
 			startService(service);
 
 			super.onBackPressed();
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 				break;
 			case R.id.tv_sensor_enable:
 				String msg = "";
-				if (node.getSensorEnable() == 0)
+				if (node.getSensorEnable() == Node.SENSOR_DISABLE)
 					msg = "Do you want to enable sensor?";	
 				else
 					msg = "Do you want to disable sensor?";
@@ -247,10 +247,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 					, "Yes", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialogInterface, int i) {
 								dialogInterface.dismiss();
-								if (node.getSensorEnable() == 0)
-									sendSensorEnableMessage(node.getAddress(), node.getChannel(), 1);
+								if (node.getSensorEnable() == Node.SENSOR_DISABLE)
+									sendSensorEnableMessage(node.getAddress(), node.getChannel(), Node.SENSOR_ENABLE);
 								else
-									sendSensorEnableMessage(node.getAddress(), node.getChannel(), 0);
+									sendSensorEnableMessage(node.getAddress(), node.getChannel(), Node.SENSOR_DISABLE);
 							}
 						}
 					, "No", new DialogInterface.OnClickListener() {
@@ -398,9 +398,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		((DropdownView) mPopupWindow).setOnDropdownItemListener(new DropdownView.onDropdownItemListener() {
 			@Override public void onClickedItem(int pos, String title) {
 				if (pos == 0)
-					node.setChanedMode(4);
+					node.setChanedMode(Node.MODE_ON);
 				else
-					node.setChanedMode(6);
+					node.setChanedMode(Node.MODE_SENSOR);
 
 				changeListSelected(node);
 				checkModeApplyBtnState();
@@ -412,11 +412,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 	public void onApplyChangeMode(final Node node) {
 		sendChangeModeMessage(node.getAddress(), node.getChannel(), node.getChanedMode());
 		
-		if (node.getChanedMode() == 6) {
-			sendSensorEnableMessage(node.getAddress(), node.getChannel(), 1);
+		if (node.getChanedMode() == Node.MODE_SENSOR) {
+			sendSensorEnableMessage(node.getAddress(), node.getChannel(), Node.SENSOR_ENABLE);
 		}
 		else {
-			sendSensorEnableMessage(node.getAddress(), node.getChannel(), 0);
+			sendSensorEnableMessage(node.getAddress(), node.getChannel(), Node.SENSOR_DISABLE);
 		}
 	}
 
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		showProgress("Process...", false);
 		
 		Intent service = new Intent(MainActivity.this, UpdateService.class);
-		service.putExtra("service_execute_option", 1);
+		service.putExtra("service_execute_option", Constant.OPT_SCAN);
 		service.putExtra("service_command_channel", channel);
 		startService(service);
 	}
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		showProgress("Process...", true);
 
 		Intent service = new Intent(MainActivity.this, UpdateService.class);
-		service.putExtra("service_execute_option", 2);
+		service.putExtra("service_execute_option", Constant.OPT_MODE);
 		service.putExtra("service_command_address", address);
 		service.putExtra("service_command_channel", channel);
 		service.putExtra("service_command_mode", mode);
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		showProgress("Process...", true);
 
 		Intent service = new Intent(MainActivity.this, UpdateService.class);
-		service.putExtra("service_execute_option", 3);
+		service.putExtra("service_execute_option", Constant.OPT_ENABLE);
 		service.putExtra("service_command_address", address);
 		service.putExtra("service_command_channel", channel);
 		service.putExtra("service_command_sensor_enable", enable);
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		showProgress("Process...", true);
 
 		Intent service = new Intent(MainActivity.this, UpdateService.class);
-		service.putExtra("service_execute_option", 5);
+		service.putExtra("service_execute_option", Constant.OPT_SENSOR_GET);
 		service.putExtra("service_command_address", address);
 		service.putExtra("service_command_channel", channel);
 		startService(service);
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		showProgress("Process...", true);
 
 		Intent service = new Intent(MainActivity.this, UpdateService.class);
-		service.putExtra("service_execute_option", 6);
+		service.putExtra("service_execute_option", Constant.OPT_SENSOR_SET);
 		service.putExtra("service_command_address", address);
 		service.putExtra("service_command_channel", channel);
 		service.putExtra("service_command_sensor_on_value", on);
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
 	public void sendDimmingMessage(String address, int channel, int dimming) {
 		Intent service = new Intent(MainActivity.this, UpdateService.class);
-		service.putExtra("service_execute_option", 4);
+		service.putExtra("service_execute_option", Constant.OPT_DIMMING);
 		service.putExtra("service_command_address", address);
 		service.putExtra("service_command_channel", channel);
 		service.putExtra("service_command_dimming", dimming);
@@ -529,14 +529,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
 	public void sendBlinkMessage(String address) {
 		Intent service = new Intent(MainActivity.this, UpdateService.class);
-		service.putExtra("service_execute_option", 11);
+		service.putExtra("service_execute_option", Constant.OPT_BLINK);
 		service.putExtra("service_command_address", address);
 		startService(service);
 	}
 
 	public void sendChannelMessage(int channel) {
 		Intent service = new Intent(MainActivity.this, UpdateService.class);
-		service.putExtra("service_execute_option", 9);
+		service.putExtra("service_execute_option", Constant.OPT_CHANNEL);
 		service.putExtra("service_command_channel", channel);
 		startService(service);
 	}
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		showProgress("Process...", true);
 
 		Intent service = new Intent(MainActivity.this, UpdateService.class);
-		service.putExtra("service_execute_option", 10);
+		service.putExtra("service_execute_option", Constant.OPT_PING);
 		startService(service);
 	}
 
@@ -599,12 +599,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 			changeDimmingValue(null);
 			seekbar_dimming.setEnabled(false);
 		}
-		else if (node.getMode() == 4) {
+		else if (node.getMode() == Node.MODE_ON) {
 			layout_sensor.setVisibility(View.GONE);
 		}
 		else if (node.getMode() == node.getChanedMode()) {
 			layout_sensor.setVisibility(View.VISIBLE);
-			if (node.getSensorEnable() == 0) {
+			if (node.getSensorEnable() == Node.SENSOR_DISABLE) {
 				tv_sensor_enable.setText("disabled");
 				tv_sensor_enable.setBackgroundResource(R.drawable.selector_dropdown);
 			}
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 					break;
 				case USB_CLOSE_APP:
 					Intent service = new Intent(MainActivity.this, UpdateService.class);
-					service.putExtra("service_execute_option", 8);
+					service.putExtra("service_execute_option", Constant.OPT_CLOSE);
 					startService(service);
 
 					finish();
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 				boolean duplicated = false;
 
 				switch (msgType) {
-					case 1: {
+					case Constant.OPT_SCAN: {
 						Node node = (Node) intent.getSerializableExtra("intent_extra_node");
 						duplicated = false;
 						for (Node item : arrayNodes) {
@@ -848,10 +848,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 						}
 						break;
 					}
-					case 2:
+					case Constant.OPT_MODE:
 						hideProgress();
 						String address = intent.getStringExtra("service_command_address");
-						int mode = intent.getIntExtra("service_command_mode", 4);
+						int mode = intent.getIntExtra("service_command_mode", Node.MODE_ON);
 						Log.e(TAG, "receive sensor mode : " + address + ", mode : " + mode);
 						for (Node node : arrayNodes) {
 							if (address.equals(node.getAddress())) {
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
 								setSensorVisible(node);
 								changeListSelected(node);
-								if (mode == 0x06) { //sensor enable
+								if (mode == Node.MODE_SENSOR) { //sensor enable
 									sendSensorGetMessage(node.getAddress(), node.getChannel());
 								}
 								break;
@@ -868,10 +868,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 						}
 						checkModeApplyBtnState();
 						break;
-					case 3:
+					case Constant.OPT_ENABLE:
 						hideProgress();
 						address = intent.getStringExtra("service_command_address");
-						int sensor_enable = intent.getIntExtra("service_command_sensor_enable", 0);
+						int sensor_enable = intent.getIntExtra("service_command_sensor_enable", Node.SENSOR_DISABLE);
 						{
 							final Node node = arrayNodes.get(mSelectedPos);
 							if (address.equals(node.getAddress())) {
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 							}
 						}
 						break;
-					case 5:
+					case Constant.OPT_SENSOR_GET:
 						hideProgress();
 						address = intent.getStringExtra("service_command_address");
 						int on =  intent.getIntExtra("service_command_sensor_on_value", 0);
@@ -900,13 +900,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 							}
 						}
 						break;
-					case 4:
+					case Constant.OPT_DIMMING:
 						hideProgress();
 						break;
-					case 11:
+					case Constant.OPT_BLINK:
 						hideProgress();
 						break;
-					case 10:
+					case Constant.OPT_PING:
 						Node node = (Node) intent.getSerializableExtra("intent_extra_node");
 						duplicated = false;
 						for (Node item : arrayNodes) {
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 						}
 						
 						break;
-					case 7:
+					case Constant.OPT_SCAN_END:
 						if (mChannelPos == 0) {
 							if (mCurrChannel < 25) {
 								if (getChannelNodeCount(mCurrChannel) > 0) {
