@@ -496,7 +496,7 @@ public class UpdateService extends Service
 							Node node = new Node();
 							// For a Byte, %02x prints the unsigned value, so (byte)-1 gives "FF".
 							// Here the address bytes are read from [38] down to [33].
-							String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", (byte)recvPacket[38] , (byte)recvPacket[37], (byte)recvPacket[36], (byte)recvPacket[35], (byte)recvPacket[34], (byte)recvPacket[33] ).toUpperCase();
+							String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", recvPacket[38], recvPacket[37], recvPacket[36], recvPacket[35], recvPacket[34], recvPacket[33]).toUpperCase();
 							node.setAddress(address);
 							node.setZone(-1);
 							String remarks = "";
@@ -511,9 +511,9 @@ public class UpdateService extends Service
 							// therefore passes only when the first and last of the 15 characters
 							// are above a space.
 							if(remarks.trim().length() == 15){
-								node.setVer(String.format("%d.%d",(byte)recvPacket[41],(byte)recvPacket[42] ));
+								node.setVer(String.format("%d.%d", recvPacket[41], recvPacket[42]));
 								// Java bytes are signed; adding 256 maps -1..-128 to 255..128.
-								int lqi = (int)recvPacket[29];
+								int lqi = recvPacket[29];
 								if(lqi<0){
 									lqi+=256;
 								}
@@ -527,7 +527,7 @@ public class UpdateService extends Service
 						continue;
 					}else if(recvPacket.length >= 50 && -92 == recvPacket[18]){
 						Node node = new Node();
-						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", (byte)recvPacket[5] , (byte)recvPacket[6], (byte)recvPacket[7], (byte)recvPacket[8], (byte)recvPacket[9], (byte)recvPacket[10] ).toUpperCase();
+						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", recvPacket[5], recvPacket[6], recvPacket[7], recvPacket[8], recvPacket[9], recvPacket[10]).toUpperCase();
 						node.setAddress(address);
 						node.setZone(recvPacket[22]);
 						String remarks = "";
@@ -537,7 +537,7 @@ public class UpdateService extends Service
 						}
 						node.setRemarks(remarks);
 						if(remarks.trim().length() == 15){
-							node.setVer(String.format("%d.%d",(byte) recvPacket[33], (byte) recvPacket[34]));
+							node.setVer(String.format("%d.%d", recvPacket[33], recvPacket[34]));
 							addNodes(node);
 							List<Node> arrSendNodes = getSendNodeList();
 							// Once 20 unsettled nodes are held, they are sent at once instead of
@@ -552,8 +552,8 @@ public class UpdateService extends Service
 						}
 						continue;
 					}else if(recvPacket.length >= 26 && -109 == recvPacket[18]){
-						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", (byte)recvPacket[5] , (byte)recvPacket[6], (byte)recvPacket[7], (byte)recvPacket[8], (byte)recvPacket[9], (byte)recvPacket[10] ).toUpperCase();
-						int mode = (int)recvPacket[25];
+						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", recvPacket[5], recvPacket[6], recvPacket[7], recvPacket[8], recvPacket[9], recvPacket[10]).toUpperCase();
+						int mode = recvPacket[25];
 						Intent intent = new Intent( "Action_Service_Receive_Message" );
 						intent.putExtra("Intent_message_type", Constant.OPT_MODE);
 						intent.putExtra("service_command_address", address);
@@ -561,8 +561,8 @@ public class UpdateService extends Service
 						sendBroadcast( intent );
 						continue;
 					}else if(recvPacket.length >= 28 && -93 == recvPacket[18]){
-						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", (byte)recvPacket[5], (byte)recvPacket[6], (byte)recvPacket[7], (byte)recvPacket[8], (byte)recvPacket[9], (byte)recvPacket[10] ).toUpperCase();
-						int enable = (int)recvPacket[25];
+						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", recvPacket[5], recvPacket[6], recvPacket[7], recvPacket[8], recvPacket[9], recvPacket[10]).toUpperCase();
+						int enable = recvPacket[25];
 						// At [24], -91 (0xA5) marks an enable reply. Any other value is read as
 						// on/off/sensor values, as in the -94 branch.
 						if(-91 == recvPacket[24]){
@@ -572,9 +572,9 @@ public class UpdateService extends Service
 							intent.putExtra("service_command_sensor_enable", enable);
 							sendBroadcast( intent );
 						}else{
-							int on = (int)recvPacket[25];
-							int off = (int)recvPacket[26];
-							int sensor = (int)recvPacket[27];
+							int on = recvPacket[25];
+							int off = recvPacket[26];
+							int sensor = recvPacket[27];
 							Intent intent = new Intent( "Action_Service_Receive_Message" );
 							intent.putExtra("Intent_message_type", Constant.OPT_SENSOR_GET);
 							intent.putExtra("service_command_address", address);
@@ -595,10 +595,10 @@ public class UpdateService extends Service
 						}
 						continue;
 					}else if(recvPacket.length >= 28 && -94 == recvPacket[18]){
-						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", (byte)recvPacket[5] , (byte)recvPacket[6], (byte)recvPacket[7], (byte)recvPacket[8], (byte)recvPacket[9], (byte)recvPacket[10] ).toUpperCase();
-						int on = (int)recvPacket[25];
-						int off = (int)recvPacket[26];
-						int sensor = (int)recvPacket[27];
+						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", recvPacket[5], recvPacket[6], recvPacket[7], recvPacket[8], recvPacket[9], recvPacket[10]).toUpperCase();
+						int on = recvPacket[25];
+						int off = recvPacket[26];
+						int sensor = recvPacket[27];
 						Intent intent = new Intent( "Action_Service_Receive_Message" );
 						intent.putExtra("Intent_message_type", Constant.OPT_SENSOR_GET);
 						intent.putExtra("service_command_address", address);

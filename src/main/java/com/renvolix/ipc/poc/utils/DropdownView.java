@@ -102,7 +102,7 @@ public class DropdownView extends PopupWindow {
         // -1 selects the platform default animation; 0 would disable it.
         setAnimationStyle(-1);
 
-        ListView list_popup = (ListView)popupView.findViewById(R.id.list_program);
+        ListView list_popup = popupView.findViewById(R.id.list_program);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, R.layout.simple_list_item, arrString);
         list_popup.setAdapter(adapter);
         list_popup.setSelection(index - 1);

@@ -67,7 +67,7 @@ public class Utils {
         mDialog.show();
 
         // The button views exist only after show(), so the lookup must follow it.
-        Button btn2 = (Button)mDialog.findViewById(android.R.id.button2);
+        Button btn2 = mDialog.findViewById(android.R.id.button2);
         // The negative button is hidden when its label is empty or it has no listener.
         if (TextUtils.isEmpty(cancelButton) || cancelClick == null) {
             btn2.setVisibility(View.GONE);
