@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -59,7 +58,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +102,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 			String action = intent.getAction();
 
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				Toast.makeText(mContext, "Detached USB Dongle. Application will close.....", Toast.LENGTH_SHORT).show();
 				mHandler.sendEmptyMessageDelayed(USB_CLOSE_APP, 2000);
 			}
@@ -628,7 +625,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 	private void changeListSelected(Node node)
 	{
 		seekbar_dimming.setEnabled(true);
-		int mSelectedPos = this.mSelectedPos;
 		for (int i = 0; i < arrayNodes.size(); i++) {
 			Node item = arrayNodes.get(i);
 			if(node.getAddress().equals(item.getAddress())) {
@@ -743,7 +739,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 	}
 
 	private void readLuxFile() {
-		ArrayList<String> ls=new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.lux)));
 		int[] result = getResources().getIntArray(R.array.lux);
 		for(int i = 0; i < result.length; i++){
 			luxMap.put(i+1, result[i]);
@@ -752,7 +747,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 		File sdcard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		File file = new File(sdcard,"lux.txt");
 		if(file.exists()){
-			StringBuilder text = new StringBuilder();
 			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			    String line;
 			    while ((line = br.readLine()) != null) {
