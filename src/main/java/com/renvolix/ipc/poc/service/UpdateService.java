@@ -525,7 +525,7 @@ public class UpdateService extends Service
 							}
 						}
 						continue;
-					}else if(recvPacket.length >= 50 && -92 == recvPacket[18]){
+					}else if(recvPacket.length >= 50 && (byte)0xA4 == recvPacket[18]){
 						Node node = new Node();
 						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", recvPacket[5], recvPacket[6], recvPacket[7], recvPacket[8], recvPacket[9], recvPacket[10]).toUpperCase();
 						node.setAddress(address);
@@ -551,7 +551,7 @@ public class UpdateService extends Service
 							sendBroadcast( intent );
 						}
 						continue;
-					}else if(recvPacket.length >= 26 && -109 == recvPacket[18]){
+					}else if(recvPacket.length >= 26 && (byte)0x93 == recvPacket[18]){
 						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", recvPacket[5], recvPacket[6], recvPacket[7], recvPacket[8], recvPacket[9], recvPacket[10]).toUpperCase();
 						int mode = recvPacket[25];
 						Intent intent = new Intent( "Action_Service_Receive_Message" );
@@ -560,12 +560,12 @@ public class UpdateService extends Service
 						intent.putExtra("service_command_mode", mode);
 						sendBroadcast( intent );
 						continue;
-					}else if(recvPacket.length >= 28 && -93 == recvPacket[18]){
+					}else if(recvPacket.length >= 28 && (byte)0xA3 == recvPacket[18]){
 						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", recvPacket[5], recvPacket[6], recvPacket[7], recvPacket[8], recvPacket[9], recvPacket[10]).toUpperCase();
 						int enable = recvPacket[25];
-						// At [24], -91 (0xA5) marks an enable reply. Any other value is read as
-						// on/off/sensor values, as in the -94 branch.
-						if(-91 == recvPacket[24]){
+						// At [24], 0xA5 marks an enable reply. Any other value is read as
+						// on/off/sensor values, as in the 0xA2 branch.
+						if((byte)0xA5 == recvPacket[24]){
 							Intent intent = new Intent( "Action_Service_Receive_Message" );
 							intent.putExtra("Intent_message_type", Constant.OPT_ENABLE);
 							intent.putExtra("service_command_address", address);
@@ -594,7 +594,7 @@ public class UpdateService extends Service
 							sendBroadcast( intent );
 						}
 						continue;
-					}else if(recvPacket.length >= 28 && -94 == recvPacket[18]){
+					}else if(recvPacket.length >= 28 && (byte)0xA2 == recvPacket[18]){
 						String address = String.format("%02x.%02x.%02x.%02x.%02x.%02x", recvPacket[5], recvPacket[6], recvPacket[7], recvPacket[8], recvPacket[9], recvPacket[10]).toUpperCase();
 						int on = recvPacket[25];
 						int off = recvPacket[26];
@@ -616,7 +616,7 @@ public class UpdateService extends Service
 						intent.putExtra("service_command_sensor_sensor_value", sensor);
 						sendBroadcast( intent );
 						continue;
-					}else if(recvPacket.length >= 19 && -97 == recvPacket[18]){
+					}else if(recvPacket.length >= 19 && (byte)0x9F == recvPacket[18]){
 						Intent intent = new Intent( "Action_Service_Receive_Message" );
 						intent.putExtra("Intent_message_type", Constant.OPT_DIMMING);
 						sendBroadcast( intent );
