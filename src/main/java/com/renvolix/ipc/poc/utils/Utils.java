@@ -30,8 +30,7 @@ public class Utils {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-                InputMethodManager mgr = (InputMethodManager)context.getSystemService("input_method");
+                InputMethodManager mgr = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.showSoftInput(et, 0);
                 timer.cancel();
             }
