@@ -11,12 +11,9 @@ import java.io.File;
 public class Constant {
 
     /**
-     * IntentService broadcast actions
+     * IntentService broadcast actions. Senders and receivers must use identical strings.
      **/
     public static final String ACTION_STARTED = "Action_Service_Started";
-    /**
-     * Broadcast action names. Senders and receivers must use identical strings.
-     */
     public static final String ACTION_STOPPED = "Action_Service_Stopped";
     public static final String ACTION_RECV_MSG = "Action_Service_Receive_Message";
     public static final String ACTION_STATE = "Action_Notify_Service_State";
@@ -27,13 +24,10 @@ public class Constant {
     public static final String EXT_OPT = "service_execute_option";
 
     /**
-     * service execute options
+     * service execute options. Each option value is sent under EXT_OPT and must stay distinct
+     * from the others in this group. The service's replies carry the same values as INTENT_TYPE.
      **/
     public static final int OPT_START = 0x00;
-    /**
-     * Each option value is sent under EXT_OPT and must stay distinct from the others in this
-     * group.
-     */
     public static final int OPT_SCAN = 0x01;
     public static final int OPT_MODE = 0x02;
     public static final int OPT_ENABLE = 0x03;
@@ -47,12 +41,9 @@ public class Constant {
     public static final int OPT_BLINK = 0x0B;
 
     /**
-     * intent extra keys
+     * intent extra keys. Changing one breaks every reader that still uses the old key.
      **/
     public static final String EXT_ADDR = "service_command_address";
-    /**
-     * Intent extra keys. Changing one breaks every reader that still uses the old key.
-     */
     public static final String EXT_NODE = "intent_extra_node";
     public static final String EXT_MSG = "Intent_Message";
     public static final String EXT_ENABLE = "service_command_sensor_enable";
@@ -79,13 +70,10 @@ public class Constant {
     public static int WAITING_TIME = 1000;
 
     /**
-     * message loop type
+     * message loop type. These are numbered separately from OPT_ values. 0x05 is a sensor get in
+     * both groups, but 0x07 is OPT_SCAN_END and T_DIMMING.
      **/
     public static final int T_SCAN_CLEAR = 0x00;
-    /**
-     * Message loop types are numbered separately from OPT_ values. 0x05 is a sensor get in both
-     * groups, but 0x07 is OPT_SCAN_END and T_DIMMING.
-     */
     public static final int T_SCAN_START = 0x01;
     public static final int T_SCAN_SET = 0x02;
     public static final int T_CHANGE_MODE = 0x03;
